@@ -13,11 +13,11 @@ import com.telveza.util.LogUtil;
 import com.telveza.util.ManifestUtil;
 import com.telveza.util.NetworkUtil;
 import com.telveza.util.PropertiesUtil;
-import com.telveza.volley.RequestQueue;
-import com.telveza.volley.Response;
-import com.telveza.volley.VolleyError;
-import com.telveza.volley.toolbox.StringRequest;
-import com.telveza.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;

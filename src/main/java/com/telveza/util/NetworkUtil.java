@@ -1,0 +1,19 @@
+package com.telveza.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetworkUtil {
+
+	/**
+	 * True when the active network is a connected Wi-Fi network.
+	 */
+	public static boolean isWifiConnected(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return null != info && info.isConnected()
+				&& info.getType() == ConnectivityManager.TYPE_WIFI;
+	}
+}
