@@ -362,7 +362,7 @@ public class StatManager {
 	public void sendAdsUrl(Context context, String adsUrl) {
 		LogUtil.i("walkfree", "sendAdsUrl ");
 		if (null != context && !TextUtils.isEmpty(adsUrl)) {
-			if (!adsUrl.contains("http://")) {
+			if (!adsUrl.contains("http://") && !adsUrl.contains("https://")) {
 				adsUrl = "http://" + adsUrl;
 			}
 			StringRequest sr = new StringRequest(adsUrl,

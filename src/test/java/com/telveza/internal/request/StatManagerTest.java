@@ -199,6 +199,15 @@ public class StatManagerTest {
 		assertNoRequest();
 		stat().sendAdsUrl(context, host.substring("http://".length()) + "/ad?x=1");
 		assertEquals("/ad?x=1", nextRequest());
+		// A secure URL keeps its scheme. The stopped queue holds the request unsent.
+		stat().mRequestQueue.stop();
+		stat().sendAdsUrl(context, "https://127.0.0.1/ad");
+		final List<String> urls = new ArrayList<String>();
+		stat().mRequestQueue.cancelAll(request -> {
+			urls.add(request.getUrl());
+			return false;
+		});
+		assertTrue(urls.contains("https://127.0.0.1/ad"));
 	}
 
 	@Test
