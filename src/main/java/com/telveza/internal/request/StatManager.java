@@ -183,8 +183,8 @@ public class StatManager {
 				}
 			}
 
-			// Drops the trailing '&' after the last kept pair.
-			strBuilder.deleteCharAt(strBuilder.lastIndexOf("&"));
+			// Drops the trailing '&' after the last kept pair, or the separator if none is kept.
+			strBuilder.setLength(strBuilder.length() - 1);
 		}
 		LogUtil.d("walklog", "log:" + strBuilder);
 

@@ -220,6 +220,9 @@ public class StatManagerTest {
 		params.add(new BasicNameValuePair("e", "2"));
 		stat().sendLog(params);
 		assertEquals("/data.gif?a=1&e=2", nextRequest());
+		// With no pair kept, the separator is dropped.
+		stat().sendLog(params.subList(1, 4));
+		assertEquals("/data.gif", nextRequest());
 		// A host that already holds '?' takes '&' after the endpoint.
 		ApiConfig.setHOST_DATE_SERVER(host + "/c?h=1");
 		stat().sendLog(params);
