@@ -1,6 +1,7 @@
 package com.telveza.internal.request;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -171,14 +172,14 @@ public class StatManager {
 				strBuilder.append("&");
 			}
 			// Pairs with null, empty or "null" values are skipped, so those fields are absent
-			// rather than sent empty. Names and values are appended as given, without encoding.
+			// rather than sent empty. Names are appended as given, values URL-encoded.
 			for (BasicNameValuePair pair : params) {
 				if (pair.getValue() != null
 						&& !TextUtils.isEmpty(pair.getValue())
 						&& !TextUtils.equals("null", pair.getValue())) {
 					strBuilder.append(pair.getName());
 					strBuilder.append("=");
-					strBuilder.append(pair.getValue());
+					strBuilder.append(Uri.encode(pair.getValue()));
 					strBuilder.append("&");
 				}
 			}
