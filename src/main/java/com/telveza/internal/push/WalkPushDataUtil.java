@@ -7,9 +7,9 @@ public class WalkPushDataUtil {
 	static String TAG = WalkPushDataUtil.class.getSimpleName();
 	static int defaultInterval = 20 * 60 * 1000;
 
-	public static void setPushIntervalTime(int internal) {
+	public static void setPushIntervalTime(int interval) {
 		SharedDataHelper.getInstance().setInt(
-				"key_push_message_interval", internal);
+				"key_push_message_interval", interval);
 	}
 
 	/**
