@@ -22,9 +22,8 @@ public class WalkPushDataUtil {
 	}
 
 	public static long getLastPullTime() {
-		long l = SharedDataHelper.getInstance().getLong(
+		return SharedDataHelper.getInstance().getLong(
 				"key_push_msg_last_pull", 0);
-		return l;
 	}
 
 	public synchronized static void setLastPullTime() {
